@@ -2,6 +2,8 @@ package com.dratevan.crashnotifier.backgroundmail;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.dratevan.android.component.logging.DratevanLogger;
 
@@ -66,8 +68,12 @@ public class SendBackgroundMailService extends IntentService {
 				// An empty body, such as when no saved file exists, is never sent and goes to the
 				// save path instead.
 				if (isInternetAvailable && !mailBody.equals("")) {
-					String senderEmailAddress = "sender@mail.example";
-					GMailSender sender = new GMailSender(senderEmailAddress, "YOUR_MAIL_PASSWORD");
+					// The sender account is read from the app's manifest meta-data, not kept in code.
+					Bundle account = getPackageManager().getApplicationInfo(getPackageName(),
+							PackageManager.GET_META_DATA).metaData;
+					String senderEmailAddress = account.getString("com.dratevan.crashnotifier.SENDER_EMAIL");
+					GMailSender sender = new GMailSender(senderEmailAddress,
+							account.getString("com.dratevan.crashnotifier.SENDER_PASSWORD"));
 
 					sender.sendMail(mailSubject, deviceInformation, mailBody, senderEmailAddress, toRecipients, "");
 				} else {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dratevan.crashnotifier.GenericExceptionHandler;
@@ -63,11 +64,17 @@ public class SendBackgroundMailServiceTest {
 	}
 
 	@Test
-	public void onlineCrashIsMailedToEachRecipient() throws Exception {
+	public void onlineCrashIsMailedToEachRecipientFromTheAppsAccount() throws Exception {
+		smtp.setUser("crash@mail.example", "app-password");
+		Bundle account = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData;
+		account.putString("com.dratevan.crashnotifier.SENDER_EMAIL", "crash@mail.example");
+		account.putString("com.dratevan.crashnotifier.SENDER_PASSWORD", "app-password");
 		handler.logCrashReport(new IllegalStateException("online"));
 		runStartedService();
 
 		assertMailedToEachRecipient("online");
+		assertEquals("crash@mail.example", smtp.getReceivedMessages()[0].getFrom()[0].toString());
 	}
 
 	@Test
