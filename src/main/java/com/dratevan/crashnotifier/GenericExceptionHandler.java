@@ -170,8 +170,11 @@ public class GenericExceptionHandler implements IGenericExceptionHandler,
 			// Opened in append mode, so the file keeps every earlier crash and is never truncated
 			// here.
 			FileOutputStream trace = new FileOutputStream(file, true);
-			trace.write(report.toString().getBytes());
-			trace.close();
+			try {
+				trace.write(report.toString().getBytes());
+			} finally {
+				trace.close();
+			}
 
 			// Points at the whole accumulated file, not just this entry.
 			String filePath = file.toString();

@@ -152,8 +152,11 @@ public class SendBackgroundMailService extends IntentService {
 
 				// Append mode keeps earlier unsent bodies.
 				FileOutputStream f = new FileOutputStream(reportFileException, true);
-				f.write(appendDeviceInfoToBody.getBytes());
-				f.close();
+				try {
+					f.write(appendDeviceInfoToBody.getBytes());
+				} finally {
+					f.close();
+				}
 			}
 		} catch (Exception exception) {
 			DratevanLogger.error(exception);
