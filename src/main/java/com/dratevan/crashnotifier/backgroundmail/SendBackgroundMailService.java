@@ -145,7 +145,7 @@ public class SendBackgroundMailService extends IntentService {
 				String appendDeviceInfoToBody = mailBody;
 				File reportFileException = new File(reportFile, "BackgroundException.txt");
 				if (reportFileException != null) {
-					if (reportFileException.getTotalSpace() <= 0) {
+					if (reportFileException.length() <= 0) {
 						appendDeviceInfoToBody = deviceInformation + mailBody;
 					}
 				}
