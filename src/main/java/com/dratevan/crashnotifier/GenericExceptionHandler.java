@@ -340,10 +340,10 @@ public class GenericExceptionHandler implements IGenericExceptionHandler,
 								DratevanUtilityManager
 										.getApplicationName(context))
 						.setContentText(exceptionName)
-						.addAction(17301533,
+						.addAction(android.R.drawable.ic_delete,
 								"Ignore", ignoreActionPendingIntent)
 						.addAction(
-								17301545,
+								android.R.drawable.ic_dialog_email,
 								"Report", sendPendingIntent)
 						.setContentIntent(sendPendingIntent).build();
 
@@ -357,12 +357,12 @@ public class GenericExceptionHandler implements IGenericExceptionHandler,
 						.setContentText(exceptionName)
 						.addAction(
 								new Notification.Action.Builder(
-										17301533,
+										android.R.drawable.ic_delete,
 										"Ignore", ignoreActionPendingIntent)
 										.build())
 						.addAction(
 								new Notification.Action.Builder(
-										17301545,
+										android.R.drawable.ic_dialog_email,
 										"Report", sendPendingIntent).build())
 						.setContentIntent(sendPendingIntent).build();
 			}
