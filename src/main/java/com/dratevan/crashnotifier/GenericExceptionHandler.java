@@ -222,14 +222,11 @@ public class GenericExceptionHandler implements IGenericExceptionHandler,
 
 				Intent intent = new Intent(_context,
 						SendBackgroundMailService.class);
-				String mailSub = mailSubject.toString();
-				String mailBodyText = mailBody.toString();
-				String deviceInfo = getDeviceInformation();
 
-				intent.putExtra("SUB", mailSub);
-				intent.putExtra("BODY", mailBodyText);
+				intent.putExtra("SUB", mailSubject.toString());
+				intent.putExtra("BODY", mailBody.toString());
 				intent.putExtra("TOPERSON", toRecipients);
-				intent.putExtra("DEVICE_INFO", deviceInfo);
+				intent.putExtra("DEVICE_INFO", getDeviceInformation());
 
 				_context.startService(intent);
 			}

@@ -82,10 +82,9 @@ public class ConnectivityChangedBroadcastReceiver extends BroadcastReceiver {
 	public static DratevanSecurePreferences getSecurePreferencesInstance(Context context) {
 		// The receiver and the service both get the store here, so they share one name and
 		// password and read the same values.
-		DratevanSecurePreferences preference = new DratevanSecurePreferences(context,
+		return new DratevanSecurePreferences(context,
 				Constants.CRASH_NOTIFIER_SECURE_PREFERENCE_NAME, Constants.CRASH_NOTIFIER_SECURE_PREFERENCE_PASSWORD,
 				true);
-		return preference;
 	}
 
 }
