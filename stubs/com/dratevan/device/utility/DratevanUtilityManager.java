@@ -32,7 +32,7 @@ public class DratevanUtilityManager {
 				context.getPackageManager()));
 	}
 
-	public static ArrayList<String> getSupportedAIBS() {
+	public static ArrayList<String> getSupportedABIs() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			return new ArrayList<String>(Arrays.asList(Build.SUPPORTED_ABIS));
 		}

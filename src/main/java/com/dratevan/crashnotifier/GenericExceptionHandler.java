@@ -432,7 +432,7 @@ public class GenericExceptionHandler implements IGenericExceptionHandler,
 			DratevanUtilityManager utilityManager = DratevanUtilityManager
 					.getInstance(_context);
 
-			ArrayList<String> list = DratevanUtilityManager.getSupportedAIBS();
+			ArrayList<String> list = DratevanUtilityManager.getSupportedABIs();
 			StringBuilder str = new StringBuilder();
 
 			// Joins ABIs with commas and no trailing one, e.g. three entries give "a,b,c". A null
